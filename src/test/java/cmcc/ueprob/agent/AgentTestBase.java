@@ -61,6 +61,7 @@ public abstract class AgentTestBase {
 		config.set_service_api(serviceApi);
 		config.set_upload_policy(uploadPolicy);
 		config.set_batch_policy(batchPolicy);
+		config.set_session_timer(3000);
 		assertTrue(UEProbAgent.InitialConfig(config));
 	}
 

@@ -1,0 +1,70 @@
+package cmcc.ueprob.agent;
+
+import static org.junit.Assert.assertEquals;
+
+import android.net.ConnectivityManager;
+import java.util.List;
+import org.json.JSONObject;
+import org.junit.Test;
+
+public class UploadTest extends AgentTestBase {
+
+	@Test
+	public void onlyFlushKeepsReportsCachedUntilFlush() throws Exception {
+		configure(serviceApi(servicePort), ReportPolicy.ONLY_FLUSH, ReportPolicy.BATCH_ON_REALTIME);
+
+		UEProbAgent.onResume(activity);
+		UEProbAgent.onEvent(activity, "cached");
+		settle();
+		awaitCached("cached");
+		UEProbAgent.flush(activity);
+
+		List<JSONObject> reports = awaitReports(1);
+		assertEquals(1, reports.size());
+		assertEquals(1, body(reports.get(0), "launch").length());
+		assertEquals("cached", body(reports.get(0), "event").getJSONObject(0).getString("tag"));
+	}
+
+	@Test
+	public void failedSendKeepsTheBodyForTheNextSend() throws Exception {
+		configure(serviceApi(freePort()), ReportPolicy.ANYTIME, ReportPolicy.BATCH_ON_REALTIME);
+		UEProbAgent.onEvent(activity, "first");
+		settle();
+		awaitCached("first");
+
+		configure(serviceApi(servicePort), ReportPolicy.ANYTIME, ReportPolicy.BATCH_ON_REALTIME);
+		UEProbAgent.onEvent(activity, "second");
+		assertEquals(2, body(awaitReports(1).get(0), "event").length());
+		UEProbAgent.onEvent(activity, "third");
+		assertEquals(1, body(awaitReports(2).get(1), "event").length());
+	}
+
+	@Test
+	public void onlyWifiHoldsReportsWhileOnMobile() throws Exception {
+		onNetwork(ConnectivityManager.TYPE_MOBILE, "cmnet");
+		configure(serviceApi(servicePort), ReportPolicy.ONLY_WIFI, ReportPolicy.BATCH_ON_REALTIME);
+		UEProbAgent.onEvent(activity, "held");
+		settle();
+		awaitCached("held");
+
+		onNetwork(ConnectivityManager.TYPE_WIFI, null);
+		UEProbAgent.onEvent(activity, "sent");
+		List<JSONObject> reports = awaitReports(1);
+		assertEquals(1, reports.size());
+		assertEquals(2, body(reports.get(0), "event").length());
+	}
+
+	@Test
+	public void onlyDailySendsTheFirstLaunchOfTheDay() throws Exception {
+		configure(serviceApi(servicePort), ReportPolicy.ONLY_DAILY, ReportPolicy.BATCH_ON_REALTIME);
+		UEProbAgent.onResume(activity);
+		awaitReports(1);
+
+		// a second resume without a pause starts another session
+		UEProbAgent.onResume(activity);
+		settle();
+		awaitCached("terminate");
+		awaitCached("launch");
+		assertEquals(1, awaitReports(1).size());
+	}
+}
