@@ -201,7 +201,7 @@ public class UEProbAgent {
 			// restrict length of the deliverChannel to 256
 			String safeDeliverChannel = JSONUtilities.GetRestrictLengthString(JSONUtilities.GetSecureStringEmpty(deliverChannel), 256);
 			
-			// The last argument selects the action: 1 resume, 0 pause, 2 error, 3 event.
+			// The last argument selects the action: 1 resume, 0 pause, 2 error, 3 event, 4 user id.
 			new TriggerThread(context, safeAppKey, safeDeliverChannel, 1).start();
 			
 			Utilities.Log_Info("UEProbAgent: OnResume: app_key: " + applicationKey + " TriggerThread started. ");
@@ -280,7 +280,7 @@ public class UEProbAgent {
 	}
 
 	public static void onEvent(Context context, String eventTag, String eventLabel, int acc){
-		onEvent(context, eventTag, null, eventLabel, 1);
+		onEvent(context, eventTag, null, eventLabel, acc);
 	}
 
 	public static void onEvent(Context context, String eventTag, String eventAttr, String eventLabel){
@@ -349,7 +349,7 @@ public class UEProbAgent {
 				return;
 			}
 
-			// Only stores the truncated ID in preferences; no message is queued here.
+			// Stores the truncated ID in preferences, then queues a user-id report.
 			if (UserID == null || UserID == ""){
 				Utilities.Log_Error("user id is null or empty");
 				return;
@@ -366,6 +366,8 @@ public class UEProbAgent {
 			localEditor.commit();
 
 			Utilities.Log_Info("UEProbAgent: onUserID: app_key: " + tmpAppKey + " user id: " + UserID + " saved in sp. ");
+
+			new TriggerThread(context, tmpAppKey, safeID, 4).start();
 		}
 		catch(Exception ex){
 			Utilities.Log_Error("Exception occurred in UEProb.onUserId ");
