@@ -105,8 +105,8 @@ public class Utilities
 	     if (netInfo == null)
 	    	 return port;
 	     
-	     // On Wi-Fi, only the SSID "devlab_wifi" (ignoring case) gets port 8080. Every other path
-	     // returns 80.
+	     // On Wi-Fi, the SSID "devlab_wifi" (ignoring case) gets port 8080 and any other the
+	     // configured proxy port. Every other path returns 80.
 	     if (netInfo.getType() == ConnectivityManager.TYPE_WIFI )
 	     {
 	    	 WifiManager wifiManager = (WifiManager)ctx.getSystemService(Context.WIFI_SERVICE);
@@ -119,7 +119,7 @@ public class Utilities
 	    	 }
 	    	 else
 	    	 {
-	    		 return port;
+	    		 return PublicResource.wifi_proxy_port;
 	    	 }   		 
 	     }
 	     
@@ -454,7 +454,7 @@ public class Utilities
 	     if (netInfo == null)
 	    	 return null;
 	     
-	     // Wi-Fi never gets a proxy host, whatever the SSID.
+	     // Wi-Fi gets the configured proxy host, null when none is configured, whatever the SSID.
 	     if (netInfo.getType() == ConnectivityManager.TYPE_WIFI )
 	     {
 	    	 WifiManager wifiManager = (WifiManager)ctx.getSystemService(Context.WIFI_SERVICE);
@@ -462,11 +462,11 @@ public class Utilities
 	    	 String ssid = wifiInfo.getSSID();
 	    	 if (ssid.equalsIgnoreCase("devlab_wifi"))
 	    	 {
-	    		 return null;
+	    		 return PublicResource.wifi_proxy_addr;
 	    	 }
 	    	 else
 	    	 {
-	    		 return null;
+	    		 return PublicResource.wifi_proxy_addr;
 	    	 }   		 
 	     }
 	     
