@@ -303,7 +303,7 @@ public class UEProbAgent {
 				return;
 			}
 
-			if (eventTag == null || eventTag == "") {
+			if (eventTag == null || eventTag.length() == 0) {
 				Utilities.Log_Error("event tag is null or empty");
 				return;
 			}
@@ -350,7 +350,7 @@ public class UEProbAgent {
 			}
 
 			// Stores the truncated ID in preferences, then queues a user-id report.
-			if (UserID == null || UserID == ""){
+			if (UserID == null || UserID.length() == 0){
 				Utilities.Log_Error("user id is null or empty");
 				return;
 			}

@@ -2,6 +2,7 @@ package cmcc.ueprob.agent;
 
 import static org.junit.Assert.assertEquals;
 
+import android.widget.EditText;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -14,11 +15,16 @@ public class EventAndUserIdTest extends AgentTestBase {
 		return new String(new char[n]).replace('\0', c);
 	}
 
+	/** What an empty text field gives: an empty string, but not the literal "". */
+	private String typedEmpty() {
+		return new EditText(activity).getText().toString();
+	}
+
 	@Test
 	public void eventsCarryTheirValuesCutToLength() throws Exception {
 		configure(serviceApi(servicePort), ReportPolicy.ANYTIME, ReportPolicy.BATCH_ON_REALTIME);
 
-		UEProbAgent.onEvent(activity, "", "label", 1);
+		UEProbAgent.onEvent(activity, typedEmpty(), "label", 1);
 		UEProbAgent.onEvent(activity, "zero", "label", 0);
 		UEProbAgent.onEvent(activity, repeat('t', 70), repeat('a', 130), repeat('l', 130), 5);
 		UEProbAgent.onEvent(activity, "counted", "label", 7);
@@ -47,7 +53,11 @@ public class EventAndUserIdTest extends AgentTestBase {
 		UEProbAgent.onUserID(activity, "user-42");
 		JSONObject report = awaitReports(1).get(0);
 		assertEquals("user-42", body(report, "header").getJSONObject(0).getString("user_id"));
+		UEProbAgent.onUserID(activity, typedEmpty());
+		settle();
 		UEProbAgent.onEvent(activity, "after");
-		assertEquals("user-42", awaitReports(2).get(1).getJSONObject("header").getString("user_id"));
+		JSONObject later = awaitReports(2).get(1);
+		assertEquals("after", body(later, "event").getJSONObject(0).getString("tag"));
+		assertEquals("user-42", later.getJSONObject("header").getString("user_id"));
 	}
 }
