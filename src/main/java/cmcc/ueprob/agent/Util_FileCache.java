@@ -24,10 +24,9 @@ public class Util_FileCache {
 	{
 		String cache_file_name = GetCacheFileName(c);		
 		Utilities.Log_Info("Write JSON 2 CacheFile : " + json_obj);
-		try
+		// MODE_PRIVATE truncates, so each write replaces the whole file instead of appending.
+		try (FileOutputStream fOut = c.openFileOutput(cache_file_name, Context.MODE_PRIVATE))
 		{
-			// MODE_PRIVATE truncates, so each write replaces the whole file instead of appending.
-			FileOutputStream fOut = c.openFileOutput(cache_file_name, Context.MODE_PRIVATE);
 			String st_to_file = json_obj.toString();
 			// getBytes() uses the platform default charset.
 			fOut.write(st_to_file.getBytes());		

@@ -11,6 +11,7 @@ import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 import android.view.WindowManager;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -258,16 +259,17 @@ public class Util_JsonTools {
     	 */
     	public static JSONObject CreateBodyJsonFormFileCache(Context context) {
     	String file_name = Util_FileCache.GetCacheFileName(context);
-    	try {
+    	try (FileInputStream input_stream = context.openFileInput(file_name)) {//FileNotFoundException
     		// Read file
     		byte[] buffer = new byte[16 * 1024];
-    		FileInputStream input_stream = context.openFileInput(file_name);//FileNotFoundException
-    		String sbuffer = "";
+    		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     		int size = 0; 
-    		// Reads in 16 KiB chunks and decodes each chunk on its own before appending.
+    		// Reads in 16 KiB chunks and decodes the whole file at once, so that a character split
+    		// between two chunks stays whole.
     		while((size = input_stream.read(buffer)) != -1) {
-    			sbuffer += new String(buffer, 0, size);
+    			bytes.write(buffer, 0, size);
     		}
+    		String sbuffer = bytes.toString();
 
     		if(sbuffer.length() == 0)
     		{

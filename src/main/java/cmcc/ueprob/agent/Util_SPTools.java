@@ -42,8 +42,7 @@ public class Util_SPTools {
 	
 	public static void DelHeaderFileSP(Context context)
 	{
-		String header_file = GetHeaderFileName(context);
-		context.deleteFile(header_file);
+		GetHeaderFileSP(context).edit().clear().commit();
 	}
 	
 	

@@ -125,6 +125,8 @@ public class Utilities
 	     
 	     String keyType = netInfo.getExtraInfo();	    
   		 Log_Info("net type:" + keyType);
+	     if (keyType == null)
+	    	 return port;
 	     	    	     
 	     // The APN names mirror those in GetNetworkProxyAddr, but every branch yields the same
 	     // port.
@@ -170,7 +172,7 @@ public class Utilities
 		//on mobile network(2G/3G)
 		NetworkInfo mobileInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 		// Mobile is checked before Wi-Fi. Only CONNECTED counts, so CONNECTING returns false.
-		State s1 = mobileInfo.getState();		
+		State s1 = mobileInfo == null ? null : mobileInfo.getState();		
 		if (s1 == State.CONNECTED)
 			return true;
 		
@@ -364,7 +366,7 @@ public class Utilities
 		
 		//on mobile network(2G/3G)
 		netInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-		s = netInfo.getState();		
+		s = netInfo == null ? null : netInfo.getState();		
 		if (s == State.CONNECTED)
 		{	
 		   NetworkType = "2G/3G";
@@ -474,8 +476,10 @@ public class Utilities
   		 Log_Info("net type:" + keyType);  		
   		
   		
-	     // On mobile, the proxy host is picked by the APN name from getExtraInfo. Names not listed
-	     // give null, meaning no proxy.
+	     // On mobile, the proxy host is picked by the APN name from getExtraInfo. No name, or names
+	     // not listed, give null, meaning no proxy.
+	     if (keyType == null)
+	    	 return null;
 	     if (keyType.equals("cmnet")) 
 	     {
            return null;

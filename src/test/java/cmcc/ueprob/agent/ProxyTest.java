@@ -2,6 +2,10 @@ package cmcc.ueprob.agent;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
 
 import org.junit.Test;
 
@@ -30,5 +34,15 @@ public class ProxyTest extends AgentTestBase {
 		UEProbAgent.onEvent(activity, "direct");
 
 		assertEquals("direct", body(awaitReports(1).get(0), "event").getJSONObject(0).getString("tag"));
+
+		// mobile with no APN name, then a Wi-Fi-only device with no mobile network at all
+		onNetwork(ConnectivityManager.TYPE_MOBILE, null);
+		UEProbAgent.onEvent(activity, "no apn");
+		assertEquals("no apn", body(awaitReports(2).get(1), "event").getJSONObject(0).getString("tag"));
+		onNetwork(ConnectivityManager.TYPE_WIFI, null);
+		shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE))
+				.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		UEProbAgent.onEvent(activity, "no radio");
+		assertEquals("no radio", body(awaitReports(3).get(2), "event").getJSONObject(0).getString("tag"));
 	}
 }

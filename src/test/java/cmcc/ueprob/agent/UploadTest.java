@@ -1,8 +1,11 @@
 package cmcc.ueprob.agent;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.net.ConnectivityManager;
+import java.io.OutputStream;
 import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -12,6 +15,11 @@ public class UploadTest extends AgentTestBase {
 	@Test
 	public void onlyFlushKeepsReportsCachedUntilFlush() throws Exception {
 		configure(serviceApi(servicePort), ReportPolicy.ONLY_FLUSH, ReportPolicy.BATCH_ON_REALTIME);
+		// a cached body over the 16 KiB read chunk, with a three-byte character across its end
+		String wide = new String(new char[6000]).replace('\0', '\u6c49');
+		try (OutputStream cache = context.openFileOutput(Util_FileCache.GetCacheFileName(context), Context.MODE_PRIVATE)) {
+			cache.write(("{\"event\":[{\"tag\":\"wide\",\"label\":\"" + wide + "\"}]}").getBytes("UTF-8"));
+		}
 
 		UEProbAgent.onResume(activity);
 		UEProbAgent.onEvent(activity, "cached");
@@ -22,7 +30,14 @@ public class UploadTest extends AgentTestBase {
 		List<JSONObject> reports = awaitReports(1);
 		assertEquals(1, reports.size());
 		assertEquals(1, body(reports.get(0), "launch").length());
-		assertEquals("cached", body(reports.get(0), "event").getJSONObject(0).getString("tag"));
+		assertEquals(wide, body(reports.get(0), "event").getJSONObject(0).getString("label"));
+		assertEquals("cached", body(reports.get(0), "event").getJSONObject(1).getString("tag"));
+		// the sent report's stored header is deleted
+		for (long end = System.currentTimeMillis() + 20000; !Util_SPTools.GetHeaderFileSP(context).getAll().isEmpty()
+				&& System.currentTimeMillis() < end;) {
+			Thread.sleep(50);
+		}
+		assertTrue(Util_SPTools.GetHeaderFileSP(context).getAll().isEmpty());
 	}
 
 	@Test
