@@ -109,6 +109,10 @@ public abstract class AgentTestBase {
 		throw new AssertionError("not cached: " + text);
 	}
 
+	static String repeat(char c, int n) {
+		return new String(new char[n]).replace('\0', c);
+	}
+
 	static JSONArray body(JSONObject report, String type) throws Exception {
 		return report.getJSONObject("body").getJSONArray(type);
 	}

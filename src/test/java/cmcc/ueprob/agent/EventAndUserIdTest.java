@@ -11,10 +11,6 @@ import org.junit.Test;
 
 public class EventAndUserIdTest extends AgentTestBase {
 
-	private static String repeat(char c, int n) {
-		return new String(new char[n]).replace('\0', c);
-	}
-
 	/** What an empty text field gives: an empty string, but not the literal "". */
 	private String typedEmpty() {
 		return new EditText(activity).getText().toString();

@@ -16,7 +16,7 @@ public class UploadTest extends AgentTestBase {
 	public void onlyFlushKeepsReportsCachedUntilFlush() throws Exception {
 		configure(serviceApi(servicePort), ReportPolicy.ONLY_FLUSH, ReportPolicy.BATCH_ON_REALTIME);
 		// a cached body over the 16 KiB read chunk, with a three-byte character across its end
-		String wide = new String(new char[6000]).replace('\0', '\u6c49');
+		String wide = repeat('\u6c49', 6000);
 		try (OutputStream cache = context.openFileOutput(Util_FileCache.GetCacheFileName(context), Context.MODE_PRIVATE)) {
 			cache.write(("{\"event\":[{\"tag\":\"wide\",\"label\":\"" + wide + "\"}]}").getBytes("UTF-8"));
 		}
