@@ -9,7 +9,7 @@ public class PublicResource
 	public static final String LOG_TAG  = "TRACE-Agent";
 	public static final String AGENT_NAME = "TRACE-Agent";
 	public static final String SYSTEM_NAME = "Android";
-	public static int LOG_LEVEL = 102;
+	public static int LOG_LEVEL = Utilities.LOG_LEVEL_TEST;
 	public static String webservice_log_api = "http://trace.example:8080/TRACEProbeService/accept";
 	public static long new_session_timer = 60000;
 	public static String wifi_proxy_addr = null;

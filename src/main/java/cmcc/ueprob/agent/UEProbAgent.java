@@ -35,7 +35,7 @@ public class UEProbAgent {
 	private UEProbAgent()
 	{
 		// create the TRACE Agent Thread
-		HandlerThread tmpTraceAgentThread = new HandlerThread("TRACE-Agent");
+		HandlerThread tmpTraceAgentThread = new HandlerThread(PublicResource.AGENT_NAME);
 		tmpTraceAgentThread.start();
 
 		Utilities.Log_Info("UEProbAgent constructor: AgentThreadHandler started and looper acquired");
@@ -58,7 +58,7 @@ public class UEProbAgent {
 
 		try
 		{
-			PublicResource.webservice_log_api = config.getString("service_api");
+			PublicResource.webservice_log_api = config.getString(ConfigJSON.service_api);
 			if(PublicResource.webservice_log_api == null || PublicResource.webservice_log_api.length() < 1)
 				return false;
 		}
@@ -78,7 +78,7 @@ public class UEProbAgent {
 
 		try {
 			PublicResource.new_session_timer = config
-					.getLong("session_timer");
+					.getLong(ConfigJSON.session_timer);
 		} catch (JSONException e) {
 		} catch (Exception e) {
 		} finally {
@@ -91,7 +91,7 @@ public class UEProbAgent {
 		
 		try
 		{
-			PublicResource.wifi_proxy_addr = config.getString("proxy_addr");
+			PublicResource.wifi_proxy_addr = config.getString(ConfigJSON.proxy_addr);
 			
 		} 
 		catch (JSONException e) 
@@ -107,7 +107,7 @@ public class UEProbAgent {
 		
 		try {
 			PublicResource.wifi_proxy_port = config
-					.getInt("proxy_port");
+					.getInt(ConfigJSON.proxy_port);
 
 		} catch (JSONException e) {
 			PublicResource.wifi_proxy_port = 0;
@@ -117,7 +117,7 @@ public class UEProbAgent {
 		
 
 		try {
-			PublicResource.flag_user_location_open = config.getBoolean("flag_get_location");
+			PublicResource.flag_user_location_open = config.getBoolean(ConfigJSON.flag_get_location);
 		} catch (JSONException e) {
 			PublicResource.flag_user_location_open = false;
 		} catch (Exception e) {
@@ -126,28 +126,28 @@ public class UEProbAgent {
 
 		
 		try {
-			PublicResource.flag_batch_policy = config.getInt("batch_policy");
+			PublicResource.flag_batch_policy = config.getInt(ConfigJSON.batch_policy);
 		} catch (JSONException e) {
-			// default is 12
-			PublicResource.flag_batch_policy = 12;
+			// default is BATCH_AT_TERMINATE
+			PublicResource.flag_batch_policy = ReportPolicy.BATCH_AT_TERMINATE;
 		} catch (Exception e) {
-			PublicResource.flag_batch_policy = 12;
+			PublicResource.flag_batch_policy = ReportPolicy.BATCH_AT_TERMINATE;
 
 		}
 
 		
 		try 
 		{
-			PublicResource.flag_upload_policy = config.getInt("upload_policy");
+			PublicResource.flag_upload_policy = config.getInt(ConfigJSON.upload_policy);
 		} 
 		catch (JSONException e) 
 		{
-			// default is 22
-			PublicResource.flag_upload_policy = 22;
+			// default is ONLY_WIFI
+			PublicResource.flag_upload_policy = ReportPolicy.ONLY_WIFI;
 		} 
 		catch (Exception e) 
 		{
-			PublicResource.flag_upload_policy = 22;
+			PublicResource.flag_upload_policy = ReportPolicy.ONLY_WIFI;
 		}
 		
 		return true;
@@ -201,8 +201,7 @@ public class UEProbAgent {
 			// restrict length of the deliverChannel to 256
 			String safeDeliverChannel = JSONUtilities.GetRestrictLengthString(JSONUtilities.GetSecureStringEmpty(deliverChannel), 256);
 			
-			// The last argument selects the action: 1 resume, 0 pause, 2 error, 3 event, 4 user id.
-			new TriggerThread(context, safeAppKey, safeDeliverChannel, 1).start();
+			new TriggerThread(context, safeAppKey, safeDeliverChannel, TriggerThread.T_RESUME).start();
 			
 			Utilities.Log_Info("UEProbAgent: OnResume: app_key: " + applicationKey + " TriggerThread started. ");
 			
@@ -234,7 +233,7 @@ public class UEProbAgent {
 				return;
 			}
 
-			new TriggerThread(context, 0).start();
+			new TriggerThread(context, TriggerThread.T_PAUSE).start();
 
 			
 			String tmpAppKey = Utilities.GetAppKey(context);
@@ -265,7 +264,7 @@ public class UEProbAgent {
 				return;
 			}
 
-			new TriggerThread(context, tmpAppKey, 2).start();
+			new TriggerThread(context, tmpAppKey, TriggerThread.T_ERROR).start();
 			Utilities.Log_Info("UEProbAgent: onError: app_key: " + tmpAppKey + " TriggerThread started. ");
 		}
 		catch(Exception ex) {
@@ -327,7 +326,7 @@ public class UEProbAgent {
 			String safeLabel = JSONUtilities.GetRestrictLengthString(JSONUtilities.GetSecureStringEmpty(eventLabel), 128);
 			String safeAttr = JSONUtilities.GetRestrictLengthString(JSONUtilities.GetSecureStringEmpty(eventAttr), 128);
 			
-			new TriggerThread(context, tmpAppKey, safeTag, safeAttr, safeLabel, acc, 3).start();
+			new TriggerThread(context, tmpAppKey, safeTag, safeAttr, safeLabel, acc, TriggerThread.T_EVENT).start();
 			Utilities.Log_Info("UEProbAgent: onEvent: app_key: " + tmpAppKey + " event_tag: " + eventTag + "event_label" + eventLabel + " TriggerThread started. ");
 		}
 		catch (Exception ex){
@@ -367,7 +366,7 @@ public class UEProbAgent {
 
 			Utilities.Log_Info("UEProbAgent: onUserID: app_key: " + tmpAppKey + " user id: " + UserID + " saved in sp. ");
 
-			new TriggerThread(context, tmpAppKey, safeID, 4).start();
+			new TriggerThread(context, tmpAppKey, safeID, TriggerThread.T_USER_ID).start();
 		}
 		catch(Exception ex){
 			Utilities.Log_Error("Exception occurred in UEProb.onUserId ");
@@ -987,8 +986,8 @@ public class UEProbAgent {
 			if (tmpRcvBuffer != null) {
 				Utilities.Log_Info("send message succeed, clear cache");
 				
-				// upload policy 21 (ONLY_DAILY): remember today's upload
-				if(PublicResource.flag_upload_policy == 21)
+				// ONLY_DAILY: remember today's upload
+				if(PublicResource.flag_upload_policy == ReportPolicy.ONLY_DAILY)
 				{
 					Util_SPTools.SetUpdateStatus(context, "true");
 				}
@@ -1035,14 +1034,14 @@ public class UEProbAgent {
 		Utilities.Log_Info("CheckPolicyPermision at PublicResource.flag_upload_policy: " + PublicResource.flag_upload_policy);
 		Utilities.Log_Info("CheckPolicyPermision at PublicResource.flag_batch_policy: " + PublicResource.flag_batch_policy);
 		// check upload policy
-		if (PublicResource.flag_upload_policy == 20) {
+		if (PublicResource.flag_upload_policy == ReportPolicy.ONLY_FLUSH) {
 			Utilities.Log_Info("CheckPolicyPermision for ReportPolicy.ONLY_FLUSH");
 			
 			flgPermitSend = interfaceType.equalsIgnoreCase(JSONUtilities.tkn_flush.getKey());
 			
 			Utilities.Log_Info("CheckPolicyPermision for ReportPolicy.ONLY_FLUSH: "+flgPermitSend);
 		}
-		else if(PublicResource.flag_upload_policy == 21)
+		else if(PublicResource.flag_upload_policy == ReportPolicy.ONLY_DAILY)
 		{	
 			Utilities.Log_Info("CheckPolicyPermision for ReportPolicy.ONLY_DAILY");
 			SharedPreferences tmpUpdateStatusSharedPreferences = Util_SPTools.GetUpdateStatus(context);
@@ -1058,7 +1057,7 @@ public class UEProbAgent {
 			}
 			Utilities.Log_Info("CheckPolicyPermision for ReportPolicy.ONLY_DAILY: "+flgPermitSend);
 		}
-		else if (PublicResource.flag_upload_policy == 22) {
+		else if (PublicResource.flag_upload_policy == ReportPolicy.ONLY_WIFI) {
 
 			Utilities.Log_Info("CheckPolicyPermision for ReportPolicy.ONLY_WIFI");
 			
@@ -1066,32 +1065,32 @@ public class UEProbAgent {
 			flgPermitSend = tmpConnectionType.equals("Wi-Fi");
 			
 			Utilities.Log_Info("CheckPolicyPermision for ReportPolicy.ONLY_WIFI: "+flgPermitSend);
-		} else if (PublicResource.flag_upload_policy == 29) {
+		} else if (PublicResource.flag_upload_policy == ReportPolicy.ANYTIME) {
 			flgPermitSend = true;
 			
 			Utilities.Log_Info("CheckPolicyPermision for ReportPolicy.ANYTIME: true");
 		}
 
-		// Both policies must pass. With the defaults 22/12, a send happens only on Wi-Fi and only
-		// when a terminate arrives. A flush is neither launch, terminate nor error, so it is sent
-		// only under batch policy 10.
+		// Both policies must pass. With the defaults ONLY_WIFI/BATCH_AT_TERMINATE, a send happens
+		// only on Wi-Fi and only when a terminate arrives. A flush is neither launch, terminate nor
+		// error, so it is sent only under BATCH_ON_REALTIME.
 		if(flgPermitSend)
 		{
-			// check batch policy: errors always go, 11 launch, 12 terminate, 10 everything
+			// check batch policy: errors always go, then launch, terminate or everything
 			if(interfaceType == JSONUtilities.tkn_error.getKey())
 			{
 				return true;
 			}
-			else if((PublicResource.flag_batch_policy == 11) && (interfaceType == JSONUtilities.tkn_launch.getKey()))
+			else if((PublicResource.flag_batch_policy == ReportPolicy.BATCH_AT_LAUNCH) && (interfaceType == JSONUtilities.tkn_launch.getKey()))
 			{
 				
 				return true;
 			}
-			else if((PublicResource.flag_batch_policy == 12) && (interfaceType == JSONUtilities.tkn_terminate.getKey()))
+			else if((PublicResource.flag_batch_policy == ReportPolicy.BATCH_AT_TERMINATE) && (interfaceType == JSONUtilities.tkn_terminate.getKey()))
 			{
 				return true;
 			}
-			else if(PublicResource.flag_batch_policy == 10)
+			else if(PublicResource.flag_batch_policy == ReportPolicy.BATCH_ON_REALTIME)
 			{
 				return true;
 			}

@@ -149,12 +149,12 @@ public class Util_JsonTools {
     			header_json.put(JSONUtilities.tkn_version_code.getKey(), JSONUtilities.tkn_unknown.getToken());
     		}
     		//android
-    		header_json.put(JSONUtilities.tkn_sdk_type.getKey(), "Android");   //android
+    		header_json.put(JSONUtilities.tkn_sdk_type.getKey(), PublicResource.SYSTEM_NAME);   //android
     		//Android API level
     		header_json.put(JSONUtilities.tkn_sdk_version.getKey(), android.os.Build.VERSION.SDK_INT);
 
     		//OS
-    		header_json.put(JSONUtilities.tkn_os.getKey(), "Android"); // Android
+    		header_json.put(JSONUtilities.tkn_os.getKey(), PublicResource.SYSTEM_NAME); // Android
 
     		//version
     		header_json.put(JSONUtilities.tkn_os_version.getKey(), android.os.Build.VERSION.RELEASE);

@@ -1,5 +1,6 @@
 package cmcc.ueprob.agent;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
@@ -29,22 +30,22 @@ public class Utilities
 		// and errors and info only below TEST. At level 102, only exceptions and warnings are
 		// written.
 		if (PublicResource.LOG_LEVEL < LOG_LEVEL_RELEASE)
-			Log.e("TRACE-Agent", text, e);
+			Log.e(PublicResource.LOG_TAG, text, e);
 	}
 	public static void Log_Error(String text)
 	{
 		if (PublicResource.LOG_LEVEL < LOG_LEVEL_TEST)
-			Log.e("TRACE-Agent",text);		
+			Log.e(PublicResource.LOG_TAG,text);		
 	}
 	public static void Log_Info(String text)
 	{
 		if (PublicResource.LOG_LEVEL < LOG_LEVEL_TEST)
-			Log.i("TRACE-Agent",text);		
+			Log.i(PublicResource.LOG_TAG,text);		
 	}
 	public static void Log_Warning(String text)
 	{
 		if (PublicResource.LOG_LEVEL <= LOG_LEVEL_TEST)
-			Log.w("TRACE-Agent",text);
+			Log.w(PublicResource.LOG_TAG,text);
 	}
 	
 	public static boolean CheckPermision(Context ctx, String permission)
@@ -267,7 +268,7 @@ public class Utilities
 		{
 			try {
 				  TelephonyManager tm = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);	   
-				  if (tm != null && CheckPermision(ctx, "android.permission.READ_PHONE_STATE")) 
+				  if (tm != null && CheckPermision(ctx, Manifest.permission.READ_PHONE_STATE)) 
 				  { 
 					  String imsi = tm.getSubscriberId();  
 					  if (imsi != null)
@@ -341,7 +342,7 @@ public class Utilities
 		String NetworkType = "Unknown";
 				
 		PackageManager pm = ctx.getPackageManager();		
-		if (pm.checkPermission("android.permission.ACCESS_NETWORK_STATE", ctx.getPackageName()) != PackageManager.PERMISSION_GRANTED) 
+		if (pm.checkPermission(Manifest.permission.ACCESS_NETWORK_STATE, ctx.getPackageName()) != PackageManager.PERMISSION_GRANTED) 
 		{
 			NetworkTypeInfo[0] = "Unknown";
 			return NetworkTypeInfo;		     	       	                
