@@ -40,7 +40,7 @@ final class TriggerThread extends Thread {
 		m_Context = context;
 		m_InterfaceType = interface_type;
 		m_app_key = app_key;
-		if(m_InterfaceType == TriggerThread.T_RESUME){
+		if(m_InterfaceType == T_RESUME){
 			m_deliver_channel = channel;
 		}else if(m_InterfaceType == T_USER_ID){
 			m_user_id = channel;

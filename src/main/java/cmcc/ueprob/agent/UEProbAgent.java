@@ -569,7 +569,7 @@ public class UEProbAgent {
 	private String ActionOnOldSessionStart(Context context, SharedPreferences tmpUEProbStateSharedPreferences)
 	{
 		
-		Long currTimeMillis = System.currentTimeMillis();
+		long currTimeMillis = System.currentTimeMillis();
 		
 		SharedPreferences.Editor localEditor = tmpUEProbStateSharedPreferences.edit();
 		
@@ -578,9 +578,7 @@ public class UEProbAgent {
 		
 		localEditor.commit();
 		
-		String tmpSessionID = tmpUEProbStateSharedPreferences.getString(JSONUtilities.tkn_session_id.getKey(), null);
-		
-		return tmpSessionID;
+		return tmpUEProbStateSharedPreferences.getString(JSONUtilities.tkn_session_id.getKey(), null);
 	}
 
 
@@ -727,9 +725,9 @@ public class UEProbAgent {
 		}
 
 		// A missing or non-positive stored duration is reported as 0.
-		Long tmpDuration = sp.getLong(JSONUtilities.tkn_duration.getKey(), -1);
+		long tmpDuration = sp.getLong(JSONUtilities.tkn_duration.getKey(), -1);
 		if (tmpDuration <= 0) {
-			tmpDuration = 0L;
+			tmpDuration = 0;
 		}
 
 		String tmpSessionTimeInfo = Utilities.GetTimeString(Calendar
@@ -748,7 +746,7 @@ public class UEProbAgent {
 			jsonMsg.put(JSONUtilities.tkn_time.getKey(), tmpSessionTimeInfo);
 
 			jsonMsg.put(JSONUtilities.tkn_duration.getKey(),
-					String.valueOf(tmpDuration.longValue()));
+					String.valueOf(tmpDuration));
 			
 
 			//-----------------------------------------------------------------------------------------
@@ -937,7 +935,7 @@ public class UEProbAgent {
 					if (messageBodyJSON != null) {
 						// Append new message to previous cached body
 						JSONArray typeJsonArray = null;
-						if(messageBodyJSON.isNull(tmpInterfaceType) == true){
+						if(messageBodyJSON.isNull(tmpInterfaceType)){
 							typeJsonArray = new JSONArray();
 							typeJsonArray.put(commandJSON);
 							messageBodyJSON.put(tmpInterfaceType, typeJsonArray);
@@ -1017,7 +1015,7 @@ public class UEProbAgent {
 		// Connectivity is checked only when the app holds ACCESS_NETWORK_STATE; without it, the
 		// code goes straight to the policy checks.
 		if (tmpPackageManager.checkPermission(Manifest.permission.ACCESS_NETWORK_STATE,
-				context.getPackageName()) == android.content.pm.PackageManager.PERMISSION_GRANTED) {
+				context.getPackageName()) == PackageManager.PERMISSION_GRANTED) {
 			
 			if(!Utilities.CheckIfNetworkConnected(context))
 			{

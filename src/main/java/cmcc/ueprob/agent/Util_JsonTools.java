@@ -164,15 +164,15 @@ public class Util_JsonTools {
     		Settings.System.getConfiguration(context.getContentResolver(), config);
     		////Country
     		if(config != null && config.locale != null){
-    			header_json.put(JSONUtilities.tkn_country.getKey(), ((Configuration) config).locale.getCountry());	
-    			header_json.put(JSONUtilities.tkn_language.getKey(), ((Configuration) config).locale.toString());	        	
+    			header_json.put(JSONUtilities.tkn_country.getKey(), config.locale.getCountry());	
+    			header_json.put(JSONUtilities.tkn_language.getKey(), config.locale.toString());	        	
     			Calendar cal = Calendar.getInstance(config.locale);
     			if(cal!=null) {
     				TimeZone tz = cal.getTimeZone();	        		
     				if(tz!=null) {
     					// Whole hours by integer division, truncated toward zero. A +5:30 offset
     					// gives 5, and -3:30 gives -3. Daylight saving is ignored.
-    					header_json.put(JSONUtilities.tkn_timezone.getKey(), (int)tz.getRawOffset()/(int)(60*60*1000));
+    					header_json.put(JSONUtilities.tkn_timezone.getKey(), tz.getRawOffset()/(60*60*1000));
     				}else {
     					// 8 is the fallback whenever no offset can be read.
     					header_json.put(JSONUtilities.tkn_timezone.getKey(), 8);	        	
@@ -195,7 +195,7 @@ public class Util_JsonTools {
     			int screenHeight = dm.heightPixels;
     			int[] resolutionArray = {screenHeight, screenWidth}; 
     			// Height first, then width. A 1080x1920 portrait screen gives "1920*1080".
-    			String resolution = new StringBuilder(String.valueOf(String.valueOf(resolutionArray[0]))).append("*").append(String.valueOf(resolutionArray[1])).toString();
+    			String resolution = new StringBuilder(String.valueOf(resolutionArray[0])).append("*").append(String.valueOf(resolutionArray[1])).toString();
     			header_json.put(JSONUtilities.tkn_resolution.getKey(), resolution);   		
     		} catch (Exception e) {
     			header_json.put(JSONUtilities.tkn_resolution.getKey(), JSONUtilities.tkn_unknown.getToken());   

@@ -191,17 +191,14 @@ public class Utilities
 		// Uses the default locale and time zone.
 		Date date = Calendar.getInstance().getTime();
 		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
-		String DateStr = df.format(date);
-		
-		return DateStr;
+		return df.format(date);
 	}
 	
 	public static String GetTimeString(Date date)
 	{
 		// Gives 17 digits down to the millisecond, so strings of equal length sort in time order.
 		SimpleDateFormat df =   new SimpleDateFormat("yyyyMMddHHmmssSSS");
-		String timestr = df.format(date);
-		return timestr;
+		return df.format(date);
 	}
 	
 	public static String GetAppKey(Context ctx)
@@ -292,7 +289,7 @@ public class Utilities
 		
 		// The ID has the form time_ID_APPKEY and is capped at 128 characters. appkey must not be
 		// null.
-		ID = String.valueOf(p1) + "_" + p2.toUpperCase() + "_" + appkey.toUpperCase();
+		ID = p1 + "_" + p2.toUpperCase() + "_" + appkey.toUpperCase();
 		if (ID.length() > 128)
 			ID = ID.substring(0, 128);
 		
@@ -382,9 +379,7 @@ public class Utilities
 	public static Location GetLocation(Context ctx)
 	{			
 		UserLocation mylocation = new UserLocation(ctx);
-		Location loc = mylocation.GetLocation();
-					
-		return loc;
+		return mylocation.GetLocation();
 	}
 	
 	
