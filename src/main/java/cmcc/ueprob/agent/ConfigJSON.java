@@ -21,8 +21,8 @@ public class ConfigJSON extends JSONObject {
 		this.put(service_api, serviceAPI);
 	}
 	
-	public void set_session_timer(long seessionTimer) throws JSONException {
-		this.put(session_timer, seessionTimer);
+	public void set_session_timer(long sessionTimer) throws JSONException {
+		this.put(session_timer, sessionTimer);
 	}
 	
 	/**

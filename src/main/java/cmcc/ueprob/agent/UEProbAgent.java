@@ -439,14 +439,14 @@ public class UEProbAgent {
 	}
 
 
-	public synchronized void TriggerThread_OnEventAction(Context context, String applicationKey, String eventTag, String envetAttr, String eventLabel, int eventAcc){
-		SharedPreferences tmpUserIDSharedPreferences = Util_SPTools
+	public synchronized void TriggerThread_OnEventAction(Context context, String applicationKey, String eventTag, String eventAttr, String eventLabel, int eventAcc){
+		SharedPreferences tmpUEProbStateSharedPreferences = Util_SPTools
 				.GetAppStatement(context);
-		if (tmpUserIDSharedPreferences == null) {
+		if (tmpUEProbStateSharedPreferences == null) {
 			return;
 		}
 
-		PostEventMessage2UEProbAgentThread(context, tmpUserIDSharedPreferences, eventTag, envetAttr, eventLabel, eventAcc);
+		PostEventMessage2UEProbAgentThread(context, tmpUEProbStateSharedPreferences, eventTag, eventAttr, eventLabel, eventAcc);
 	}
 
 
@@ -490,7 +490,7 @@ public class UEProbAgent {
 		long tmpPauseTime = System.currentTimeMillis();
 		// Elapsed time of this foreground stretch is added to the session total. Example: start
 		// 1,000, pause 4,500 gives 3,500; with a stored duration of 2,000 the total becomes 5,500.
-		long tmpMillisSpam = (tmpPauseTime - tmpStartTime);
+		long tmpMillisSpan = (tmpPauseTime - tmpStartTime);
 		long tmpDuration = tmpUEProbStateSharedPreferences.getLong(JSONUtilities.tkn_duration.getKey(), 0);
 
 		SharedPreferences.Editor localEditor = tmpUEProbStateSharedPreferences.edit();
@@ -509,7 +509,7 @@ public class UEProbAgent {
 			// Entries are stored as "[name,ms]" joined by ';', e.g. "[a.B,3500];[a.C,1200]". The
 			// terminate builder splits on ';' and parses each entry as a JSON array, so this
 			// format must stay in step with that parser.
-			local_activity_string += "[" + tmpActName + "," + tmpMillisSpam
+			local_activity_string += "[" + tmpActName + "," + tmpMillisSpan
 					+ "]";
 
 			// rewrite
@@ -523,7 +523,7 @@ public class UEProbAgent {
 		
 		localEditor.putLong(JSONUtilities.tkn_start_millis.getKey(), -1);
 		localEditor.putLong(JSONUtilities.tkn_end_millis.getKey(), tmpPauseTime);
-		localEditor.putLong(JSONUtilities.tkn_duration.getKey(), (tmpDuration + tmpMillisSpam));
+		localEditor.putLong(JSONUtilities.tkn_duration.getKey(), (tmpDuration + tmpMillisSpan));
 
 		localEditor.commit();
 		
@@ -531,7 +531,7 @@ public class UEProbAgent {
 	
 	private synchronized void UIMainThread_OnFlush(Context context)
 	{
-		PostFlushJSON2UEProbAngetThread(context);
+		PostFlushJSON2UEProbAgentThread(context);
 	}
 
 	/////////////////////////////////////////////////////////////////////////////////////////////
@@ -562,7 +562,7 @@ public class UEProbAgent {
 
 		// Posted only after commit, so it reads the new session id. It is queued behind the
 		// terminate message, so the old session ends before the new one launches.
-		PostLaunchJSON2UEProbAngetThread(context, tmpUEProbStateSharedPreferences);
+		PostLaunchJSON2UEProbAgentThread(context, tmpUEProbStateSharedPreferences);
 		return tmpSessionId;
 	}
 
@@ -593,7 +593,7 @@ public class UEProbAgent {
 			String tmpLOGString = "";
 
 			boolean flgAtLeastOneLineRead = false;
-			boolean flgHadExcaption = false;
+			boolean flgHadException = false;
 			
 			ArrayList<String> commandLine = new ArrayList<String>();
 			commandLine.add("logcat");
@@ -627,11 +627,11 @@ public class UEProbAgent {
 				}
 
 				// check exception
-				if(flgHadExcaption == false)
+				if(flgHadException == false)
 				{
 					if(tmpReadLine.toLowerCase().indexOf("exception") >= 0)
 					{
-						flgHadExcaption = true;
+						flgHadException = true;
 					}
 				}
 
@@ -650,7 +650,7 @@ public class UEProbAgent {
 
 			// Log text is reported only if some line mentions "exception" (any case) and some line
 			// contains the package name; otherwise "" is returned.
-			if((tmpLOGString.length() > 0) && flgHadExcaption && flgAtLeastOneLineRead)
+			if((tmpLOGString.length() > 0) && flgHadException && flgAtLeastOneLineRead)
 			{
 				// have valid log text
 
@@ -680,7 +680,7 @@ public class UEProbAgent {
 	//	UEProbAgent service framework with background thread
 	/////////////////////////////////////////////////////////////////////////////////////////////
 
-	private void PostLaunchJSON2UEProbAngetThread(Context context, SharedPreferences sp)
+	private void PostLaunchJSON2UEProbAgentThread(Context context, SharedPreferences sp)
 	{
 		String tmpSessionId = sp.getString(JSONUtilities.tkn_session_id.getKey(), null);
 
@@ -818,7 +818,7 @@ public class UEProbAgent {
 		
 	}
 
-	private void PostFlushJSON2UEProbAngetThread(Context context)
+	private void PostFlushJSON2UEProbAgentThread(Context context)
 	{
 		// construct json now
 		JSONObject jsonMsg = new JSONObject();
@@ -975,9 +975,9 @@ public class UEProbAgent {
 		}
 
 		// Check UpLoad Policy and send message to server
-		if (CheckPolicyPermision(tmpInterfaceType, context)) {
+		if (CheckPolicyPermission(tmpInterfaceType, context)) {
 
-			Utilities.Log_Info("CheckPolicyPermision success");
+			Utilities.Log_Info("CheckPolicyPermission success");
 			String tmpRcvBuffer = Util_Http.SendAndRcvHTTP(context, uploadJSON,
 				PublicResource.webservice_log_api);
 
@@ -1006,9 +1006,9 @@ public class UEProbAgent {
 
 	////////////////////////////////////////////////////////////////////////////////////////////////
 	
-	private static boolean CheckPolicyPermision(String interfaceType, Context context)
+	private static boolean CheckPolicyPermission(String interfaceType, Context context)
 	{
-		Utilities.Log_Info("CheckPolicyPermision start");
+		Utilities.Log_Info("CheckPolicyPermission start");
 
 		PackageManager tmpPackageManager = context.getPackageManager();
 
@@ -1019,7 +1019,7 @@ public class UEProbAgent {
 			
 			if(!Utilities.CheckIfNetworkConnected(context))
 			{
-				Utilities.Log_Info("CheckPolicyPermision false 0");
+				Utilities.Log_Info("CheckPolicyPermission false 0");
 				return false;
 			}
 
@@ -1029,19 +1029,19 @@ public class UEProbAgent {
 
 		boolean flgPermitSend = false;
 
-		Utilities.Log_Info("CheckPolicyPermision at PublicResource.flag_upload_policy: " + PublicResource.flag_upload_policy);
-		Utilities.Log_Info("CheckPolicyPermision at PublicResource.flag_batch_policy: " + PublicResource.flag_batch_policy);
+		Utilities.Log_Info("CheckPolicyPermission at PublicResource.flag_upload_policy: " + PublicResource.flag_upload_policy);
+		Utilities.Log_Info("CheckPolicyPermission at PublicResource.flag_batch_policy: " + PublicResource.flag_batch_policy);
 		// check upload policy
 		if (PublicResource.flag_upload_policy == ReportPolicy.ONLY_FLUSH) {
-			Utilities.Log_Info("CheckPolicyPermision for ReportPolicy.ONLY_FLUSH");
+			Utilities.Log_Info("CheckPolicyPermission for ReportPolicy.ONLY_FLUSH");
 			
 			flgPermitSend = interfaceType.equalsIgnoreCase(JSONUtilities.tkn_flush.getKey());
 			
-			Utilities.Log_Info("CheckPolicyPermision for ReportPolicy.ONLY_FLUSH: "+flgPermitSend);
+			Utilities.Log_Info("CheckPolicyPermission for ReportPolicy.ONLY_FLUSH: "+flgPermitSend);
 		}
 		else if(PublicResource.flag_upload_policy == ReportPolicy.ONLY_DAILY)
 		{	
-			Utilities.Log_Info("CheckPolicyPermision for ReportPolicy.ONLY_DAILY");
+			Utilities.Log_Info("CheckPolicyPermission for ReportPolicy.ONLY_DAILY");
 			SharedPreferences tmpUpdateStatusSharedPreferences = Util_SPTools.GetUpdateStatus(context);
 			String Current_Date_Time = Utilities.GetDateFormatStr();
 			String Update_Data_Status = tmpUpdateStatusSharedPreferences.getString(Current_Date_Time,"false");
@@ -1053,20 +1053,20 @@ public class UEProbAgent {
 			{
 				flgPermitSend = true;
 			}
-			Utilities.Log_Info("CheckPolicyPermision for ReportPolicy.ONLY_DAILY: "+flgPermitSend);
+			Utilities.Log_Info("CheckPolicyPermission for ReportPolicy.ONLY_DAILY: "+flgPermitSend);
 		}
 		else if (PublicResource.flag_upload_policy == ReportPolicy.ONLY_WIFI) {
 
-			Utilities.Log_Info("CheckPolicyPermision for ReportPolicy.ONLY_WIFI");
+			Utilities.Log_Info("CheckPolicyPermission for ReportPolicy.ONLY_WIFI");
 			
 			String tmpConnectionType = Utilities.GetNetworkTypeInfo(context)[0];
 			flgPermitSend = tmpConnectionType.equals("Wi-Fi");
 			
-			Utilities.Log_Info("CheckPolicyPermision for ReportPolicy.ONLY_WIFI: "+flgPermitSend);
+			Utilities.Log_Info("CheckPolicyPermission for ReportPolicy.ONLY_WIFI: "+flgPermitSend);
 		} else if (PublicResource.flag_upload_policy == ReportPolicy.ANYTIME) {
 			flgPermitSend = true;
 			
-			Utilities.Log_Info("CheckPolicyPermision for ReportPolicy.ANYTIME: true");
+			Utilities.Log_Info("CheckPolicyPermission for ReportPolicy.ANYTIME: true");
 		}
 
 		// Both policies must pass. With the defaults ONLY_WIFI/BATCH_AT_TERMINATE, a send happens
@@ -1094,13 +1094,13 @@ public class UEProbAgent {
 			}
 			else
 			{
-				Utilities.Log_Info("CheckPolicyPermision false 2");
+				Utilities.Log_Info("CheckPolicyPermission false 2");
 				return false;
 			}
 		}
 		else
 		{
-			Utilities.Log_Info("CheckPolicyPermision false 3");
+			Utilities.Log_Info("CheckPolicyPermission false 3");
 			return false;
 		}
 

@@ -95,9 +95,9 @@ public class Util_Http {
 	         Utilities.Log_Info("SendAndRcvHTTP: add proxy IP:" + LocalProxyAddr + "Proxy port: " + LocalProxyPort );
 	        }
 	        //Step 2: prepare the data
-	        List<BasicNameValuePair> contentValuePare = new ArrayList<BasicNameValuePair>();
-	        contentValuePare.add(new BasicNameValuePair(JSONUtilities.tkn_content.getToken(),base64Content));
-	        httpPost.setEntity(new UrlEncodedFormEntity(contentValuePare, HTTP.UTF_8));
+	        List<BasicNameValuePair> contentValuePairs = new ArrayList<BasicNameValuePair>();
+	        contentValuePairs.add(new BasicNameValuePair(JSONUtilities.tkn_content.getToken(),base64Content));
+	        httpPost.setEntity(new UrlEncodedFormEntity(contentValuePairs, HTTP.UTF_8));
 	            
 	        //Step 3: get response from the server and parse the response
 	        HttpResponse response = httpClient.execute(httpPost);
